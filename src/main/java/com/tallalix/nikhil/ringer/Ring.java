@@ -22,7 +22,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Alert screen started when a hotword SMS arrives. It locks the device if admin is active, then
- * loops the ring sound and vibration until Stop is pressed.
+ * loops the ring sound and vibration until Stop is pressed or the screen is left.
  */
 public class Ring extends AppCompatActivity {
     InterstitialAd interstitialAd;
@@ -36,6 +36,7 @@ public class Ring extends AppCompatActivity {
      */
     long pattern[] = {0, 500, 200};
     int flag = 0;
+    MediaPlayer mediaPlayer;
     public BroadcastReceiver lockReceiver;
     {
         lockReceiver = new BroadcastReceiver() {
@@ -83,8 +84,8 @@ public class Ring extends AppCompatActivity {
         final Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         Button stop_button = (Button) findViewById(R.id.stop_playing);
 
-        final MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.ring);
-        // Plays until Stop is pressed.
+        mediaPlayer = MediaPlayer.create(this, R.raw.ring);
+        // Plays until Stop is pressed or the screen is left (see onDestroy).
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
         vibrator.vibrate(pattern, 0);
@@ -103,6 +104,14 @@ public class Ring extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).cancel();
+        unregisterReceiver(lockReceiver);
+        super.onDestroy();
     }
 
     /**

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -127,6 +128,16 @@ public class HotwordSmsTest {
         Robolectric.buildActivity(Ring.class).setup();
         assertFalse(keyguard.isKeyguardLocked());
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void leavingRingWithoutStopEndsSoundAndVibration() {
+        ActivityController<Ring> ring = Robolectric.buildActivity(Ring.class).setup();
+        MediaPlayer played = player;
+        ring.get().onBackPressed();
+        ring.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     @Test
