@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -65,9 +66,9 @@ public class Home extends AppCompatActivity {
         componentName = new ComponentName(this, MyAdmin.class);
         // Applies the same setup-state visibility rules that run on every resume.
         onResume();
-        // checkCallingOrSelfPermission returns -1 when READ_SMS is denied. The permission button
-        // is wired only in that case and only on Lollipop or later; otherwise it is hidden.
-        if (checkCallingOrSelfPermission(Manifest.permission.READ_SMS) == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // The permission button is wired only when READ_SMS is denied and only on Lollipop or
+        // later; otherwise it is hidden.
+        if (checkCallingOrSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Request SMS permission
             permission_button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -118,7 +119,7 @@ public class Home extends AppCompatActivity {
             tv.setVisibility(View.GONE);
             save_button.setVisibility(View.GONE);
         }
-        if (checkCallingOrSelfPermission(Manifest.permission.READ_SMS) == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (checkCallingOrSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Request SMS permission
 
             permission_button.setOnClickListener(new View.OnClickListener() {
@@ -213,9 +214,8 @@ public class Home extends AppCompatActivity {
                 // dialog.
                 if (temp.length()>2) {
                     // Stored in lower case because the receiver lowercases each SMS body before
-                    // matching, which makes the match case-insensitive. The key equals
-                    // hotwordSharedPreference.
-                    editor.putString("hotword", temp.toLowerCase());
+                    // matching, which makes the match case-insensitive.
+                    editor.putString(hotwordSharedPreference, temp.toLowerCase());
                     editor.apply();
                 } else {
                     makeToast("Please enter a longer Hotword (greater than 3 characters)");

@@ -43,7 +43,7 @@ public class Ring extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                    Vibrator vibrator = (Vibrator) Ring.this.getSystemService(getApplicationContext().VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) Ring.this.getSystemService(Context.VIBRATOR_SERVICE);
                     if(flag==0) {
                         vibrator.vibrate(pattern, 0);
                     }
