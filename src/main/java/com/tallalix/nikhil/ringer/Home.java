@@ -310,11 +310,10 @@ public class Home extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean handledAbout = true;
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_about) {
             createAboutDialog();
-            return handledAbout;
+            return true;
         }
 
         return super.onOptionsItemSelected(item);

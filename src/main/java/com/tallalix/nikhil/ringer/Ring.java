@@ -77,8 +77,7 @@ public class Ring extends AppCompatActivity {
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         componentName = new ComponentName(this, MyAdmin.class);
         // Locks only when admin is active. Without it the device rings but stays unlocked.
-        boolean active = devicePolicyManager.isAdminActive(componentName);
-        if(active) {
+        if(devicePolicyManager.isAdminActive(componentName)) {
             devicePolicyManager.lockNow();
         }
         final Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
