@@ -99,7 +99,7 @@ public class Home extends AppCompatActivity {
         // Counts completed setup steps, one each for a stored hotword, READ_SMS granted and admin
         // active. For example, a saved hotword with permission granted but no admin gives 2, so
         // the all-set text stays hidden.
-        int flag = 0;
+        int completedSteps = 0;
         TextView tv = (TextView) findViewById(R.id.all_set_text);
         FButton set_hotword_button = (FButton) findViewById(R.id.set_hotword_button);
         FButton permission_button = (FButton) findViewById(R.id.permission_button);
@@ -113,7 +113,7 @@ public class Home extends AppCompatActivity {
         // appears only when there is a hotword to send.
         if (!hotword.equals("")) {
             set_hotword_button.setText("Change Hotword");
-            flag++;
+            completedSteps++;
             save_button.setVisibility(View.VISIBLE);
         } else {
             tv.setVisibility(View.GONE);
@@ -134,20 +134,20 @@ public class Home extends AppCompatActivity {
             permission_button.setVisibility(View.VISIBLE);
         } else {
             permission_button.setVisibility(View.GONE);
-            flag++;
+            completedSteps++;
         }
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         componentName = new ComponentName(this, MyAdmin.class);
         // Needs both the stored preference and the live admin state. If admin is turned off in
         // system settings, the button comes back even though the preference is still true.
         if (hasProvision && devicePolicyManager.isAdminActive(componentName)) {
-            flag++;
+            completedSteps++;
             provision_button.setVisibility(View.GONE);
         } else {
             provision_button.setVisibility(View.VISIBLE);
             tv.setVisibility(View.GONE);
         }
-        if (flag == 3) {
+        if (completedSteps == 3) {
             tv.setVisibility(View.VISIBLE);
         }
         super.onResume();
@@ -209,13 +209,13 @@ public class Home extends AppCompatActivity {
 
         alertBuilder.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                String temp = input.getText().toString();
+                String newHotword = input.getText().toString();
                 // Accepts three or more characters. Shorter input shows a toast and reopens this
                 // dialog.
-                if (temp.length()>2) {
+                if (newHotword.length()>2) {
                     // Stored in lower case because the receiver lowercases each SMS body before
                     // matching, which makes the match case-insensitive.
-                    editor.putString(hotwordSharedPreference, temp.toLowerCase());
+                    editor.putString(hotwordSharedPreference, newHotword.toLowerCase());
                     editor.apply();
                 } else {
                     makeToast("Please enter a longer Hotword (greater than 3 characters)");

@@ -118,10 +118,10 @@ public class Ring extends AppCompatActivity {
      * as a test device.
      */
     public void newInterstitial(String id){
-        AdRequest newInterstitialAd = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(id)
                 .build();
-        interstitialAd.loadAd(newInterstitialAd);
+        interstitialAd.loadAd(adRequest);
     }
 
     public void makeToast(String s){
